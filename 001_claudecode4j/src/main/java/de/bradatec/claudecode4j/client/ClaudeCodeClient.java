@@ -28,8 +28,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Client for interacting with Claude Code CLI.
  *
- * This client builds claude command lines, executes them as subprocesses,
- * sends prompts via stdin, and parses responses from stdout.
+ * This client builds claude command lines in print mode (claude -p ...), executes them as
+ * subprocesses, sends prompts via stdin, and parses responses from stdout.
  *
  * Session handling:
  * - Use setSessionId() to specify a particular session ID
@@ -322,8 +322,8 @@ public class ClaudeCodeClient {
     /**
      * Builds the claude command with all appropriate flags.
      * Command structure varies based on operating system:
-     * - Windows: cmd.exe /C claude [with escaped arguments]
-     * - Unix/Linux: direct executable call
+     * - Windows: cmd.exe /C claude -p [with escaped arguments]
+     * - Unix/Linux: direct executable call, claude -p [arguments]
      */
     private List<String> buildClaudeCommand(ChatCompletionRequest request) {
         // Determine OS and build command accordingly
@@ -340,7 +340,7 @@ public class ClaudeCodeClient {
     }
 
     /**
-     * Builds Windows-specific command: cmd.exe /C "claude [escaped_args]"
+     * Builds Windows-specific command: cmd.exe /C "claude -p [escaped_args]"
      * The whole claude invocation is passed to cmd.exe as a single argument.
      */
     private List<String> buildWindowsCommand(ChatCompletionRequest request) {
@@ -348,12 +348,14 @@ public class ClaudeCodeClient {
         // re-parses it. Every user-supplied value must therefore go through escapeForCmd.
         List<String> command = new ArrayList<>();
 
-        // Windows command structure: cmd.exe /C claude [args...]
+        // Windows command structure: cmd.exe /C claude -p [args...]
         command.add("cmd.exe");
         command.add("/C");
 
         StringBuilder claudeCommand = new StringBuilder();
         claudeCommand.append(claudeExecutable);
+        // Print mode: the CLI answers the prompt from stdin and exits instead of staying interactive
+        claudeCommand.append(" -p");
 
         // Add model if specified
         if (request.getModel() != null && !request.getModel().isEmpty()) {
@@ -461,13 +463,15 @@ public class ClaudeCodeClient {
     }
 
     /**
-     * Builds Unix/Linux command: direct claude executable call
+     * Builds Unix/Linux command: direct claude executable call, claude -p [args...]
      */
     private List<String> buildUnixCommand(ChatCompletionRequest request) {
         // On Unix each flag and each value is its own list element and no shell is involved, so
         // values are passed verbatim with no quoting.
         List<String> command = new ArrayList<>();
         command.add(claudeExecutable);
+        // Print mode: the CLI answers the prompt from stdin and exits instead of staying interactive
+        command.add("-p");
 
         // Add model if specified
         if (request.getModel() != null && !request.getModel().isEmpty()) {

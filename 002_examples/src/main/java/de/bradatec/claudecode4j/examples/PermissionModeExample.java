@@ -13,7 +13,8 @@ import java.util.Arrays;
 public class PermissionModeExample {
     
     /**
-     * The prompt asks for a file write, so this run exercises the "ask" permission mode.
+     * The prompt asks for a file write, so this run exercises the "default" permission mode, which
+     * asks before acting.
      */
     public static void main(String[] args) {
         ClaudeCodeClient client = new ClaudeCodeClient();
@@ -21,7 +22,7 @@ public class PermissionModeExample {
         try {
             // Permission mode
             ChatCompletionRequest request = ChatCompletionRequest.builder()
-                .permissionMode("ask")
+                .permissionMode("default")
                 .messages(Arrays.asList(
                     new Message("user", "Create a simple text file with 'Hello World'.")
                 ))
@@ -29,7 +30,7 @@ public class PermissionModeExample {
             
             ChatCompletionResponse response = client.chatCompletion(request);
             
-            System.out.println("Permission mode: ask");
+            System.out.println("Permission mode: default");
             System.out.println("Question: Create text file");
             // The printed response shows whether the write went ahead under this mode.
             System.out.println("Response: " + response.getChoices().getFirst().getMessage().getContent());

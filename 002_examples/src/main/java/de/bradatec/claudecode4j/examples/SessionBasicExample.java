@@ -6,6 +6,7 @@ import de.bradatec.claudecode4j.models.ChatCompletionResponse;
 import de.bradatec.claudecode4j.models.Message;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 /**
  * Example demonstrating basic session management functionality.
@@ -14,9 +15,9 @@ public class SessionBasicExample {
     
     public static void main(String[] args) {
         ClaudeCodeClient client = new ClaudeCodeClient();
-        // The timestamp suffix gives each run a new id, so a run does not continue an earlier one.
-        // Two runs started in the same millisecond would share an id.
-        String sessionId = "example-session-" + System.currentTimeMillis();
+        // A random UUID gives each run a new id, so a run does not continue an earlier one. The CLI
+        // accepts only UUIDs as session ids.
+        String sessionId = UUID.randomUUID().toString();
         
         try {
             // Start new session

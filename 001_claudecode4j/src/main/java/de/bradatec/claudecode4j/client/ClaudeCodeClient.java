@@ -146,10 +146,10 @@ public class ClaudeCodeClient {
             // Prepare prompt for stdin - only include user messages
             StringBuilder messageContent = new StringBuilder();
             for (Message msg : request.getMessages()) {
-                if ("user".equals(msg.getRole())) {
+                if ("user".equals(msg.getRole()) && msg.getContent() != null) {
                     // Only messages whose role is exactly "user" go to stdin, one per line.
-                    // Assistant and other messages are dropped, and the system prompt travels as a
-                    // command-line flag instead.
+                    // Assistant and other messages and user messages without content are dropped,
+                    // and the system prompt travels as a command-line flag instead.
                     messageContent.append(msg.getContent().toString()).append("\n");
                 }
             }

@@ -24,8 +24,8 @@ public class ConcurrentStreamReader {
     private static final Logger logger = LoggerFactory.getLogger(ConcurrentStreamReader.class);
 
     /**
-     * Shared by every readStreams call. Two threads let stdout and stderr drain at the same time.
-     * Concurrent calls queue behind each other for these threads.
+     * Shared by every readStreams call. A thread for each stream lets stdout and stderr drain at
+     * the same time, also when several calls run at once.
      */
     private final ExecutorService executor;
     private final long timeoutSeconds;
@@ -37,7 +37,7 @@ public class ConcurrentStreamReader {
     public ConcurrentStreamReader(long timeoutSeconds) {
         this.timeoutSeconds = timeoutSeconds;
         // Create a dedicated thread pool with daemon threads for stream reading
-        this.executor = Executors.newFixedThreadPool(2, r -> {
+        this.executor = Executors.newCachedThreadPool(r -> {
             // Every reader thread carries this exact name, and shutdown() finds leftover threads
             // by it.
             Thread t = new Thread(r, "stream-reader");

@@ -14,6 +14,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -85,6 +88,32 @@ class ClaudeCodeClientTest {
 
         client.chatCompletion(ask("hi").continueLastSession(true).maxTurns(0).skipPermissions(false).build());
         assertEquals(List.of("-p", "--continue"), recordedArgs());
+    }
+
+    @Test
+    void userMessageWithoutContentIsLeftOutOfStdin() throws Exception {
+        ChatCompletionResponse response = client(RECORD + "echo ok").chatCompletion(ChatCompletionRequest.builder()
+            .messages(List.of(new Message("user", "hi"), new Message("user", null))).build());
+
+        assertEquals("hi", Files.readString(dir.resolve("claude.stdin")));
+        assertEquals("ok", response.getChoices().getFirst().getMessage().getContent());
+    }
+
+    @Test
+    void concurrentRequestsOnOneClientDrainBothPipesOfEachProcess() throws Exception {
+        // Each process fills more than a pipe of stderr, then waits for the other to have done so
+        ClaudeCodeClient client = ClaudeCodeClient.builder().timeout(5).workingDirectory(dir).claudeExecutable(
+            fakeClaude("read who\nyes | head -c 200000 >&2\ntouch \"$0.$who\"\n"
+                + "while [ ! -f \"$0.a\" ] || [ ! -f \"$0.b\" ]; do sleep 0.1; done\necho \"$who\"")).build();
+        ExecutorService callers = Executors.newFixedThreadPool(2);
+        try {
+            Future<ChatCompletionResponse> a = callers.submit(() -> client.chatCompletion(ask("a").build()));
+            Future<ChatCompletionResponse> b = callers.submit(() -> client.chatCompletion(ask("b").build()));
+            assertEquals("a", a.get().getChoices().getFirst().getMessage().getContent());
+            assertEquals("b", b.get().getChoices().getFirst().getMessage().getContent());
+        } finally {
+            callers.shutdownNow();
+        }
     }
 
     @Test

@@ -46,6 +46,7 @@ public class ClaudeCodeClient {
     private final ConcurrentStreamReader streamReader;
     private final boolean debugMode;
     private final boolean verboseErrorMessages;
+    private final Thread shutdownHook;
 
     /**
      * Creates a new ClaudeCodeClient with default settings.
@@ -90,11 +91,12 @@ public class ClaudeCodeClient {
         this.objectMapper = new ObjectMapper();
         this.objectMapper.registerModule(new JavaTimeModule());
 
-        // Register JVM shutdown hook for proper resource cleanup
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        // Register JVM shutdown hook for proper resource cleanup; shutdown() removes it again
+        this.shutdownHook = new Thread(() -> {
             logger.debug("Shutdown hook triggered, cleaning up ClaudeCodeClient resources");
             shutdown();
-        }, "claude-client-shutdown"));
+        }, "claude-client-shutdown");
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
 
         logger.info("ClaudeCodeClient initialized with executable: {}, timeout: {}s, workingDir: {}",
                    this.claudeExecutable, this.timeoutSeconds, this.workingDirectory);
@@ -131,8 +133,9 @@ public class ClaudeCodeClient {
 
         // The command is assigned before any statement that can throw IOException or
         // InterruptedException. That is why the catch blocks below can join it without a null
-        // check.
+        // check. The process is started before any statement that can throw InterruptedException.
         List<String> command = null;
+        Process process = null;
         try {
             // Build Claude command
             command = buildClaudeCommand(request);
@@ -141,7 +144,7 @@ public class ClaudeCodeClient {
             ProcessBuilder processBuilder = new ProcessBuilder(command);
             configureProcessBuilder(processBuilder);
 
-            Process process = processBuilder.start();
+            process = processBuilder.start();
 
             // Prepare prompt for stdin - only include user messages
             StringBuilder messageContent = new StringBuilder();
@@ -179,25 +182,25 @@ public class ClaudeCodeClient {
 
             // Read streams concurrently with timeout
             ConcurrentStreamReader.StreamResult streamResult;
+            // Create a stream reader with the request timeout if different from client default
+            ConcurrentStreamReader requestStreamReader = requestTimeout != this.timeoutSeconds ?
+                new ConcurrentStreamReader(requestTimeout) : streamReader;
             try {
-                // Create a stream reader with the request timeout if different from client default
-                ConcurrentStreamReader requestStreamReader = requestTimeout != this.timeoutSeconds ?
-                    new ConcurrentStreamReader(requestTimeout) : streamReader;
                 // Both pipes are drained before waitFor, so a child that fills its stdout or
                 // stderr buffer cannot stall while the parent waits for it to exit. The total wait
                 // can therefore reach about twice requestTimeout: once here, and once in waitFor
                 // below.
                 streamResult = requestStreamReader.readStreams(process);
-
-                // Clean up temporary stream reader if created
-                if (requestStreamReader != streamReader) {
-                    requestStreamReader.shutdown();
-                }
             } catch (TimeoutException e) {
                 // The child is killed before throwing, so a timed-out request does not leave the
                 // CLI process running.
                 process.destroyForcibly();
                 throw new ApiClient.ApiTimeoutException("Stream reading timed out after " + requestTimeout + " seconds");
+            } finally {
+                // Clean up temporary stream reader if created, on every path
+                if (requestStreamReader != streamReader) {
+                    requestStreamReader.shutdown();
+                }
             }
 
             // Wait for process completion
@@ -266,8 +269,9 @@ public class ClaudeCodeClient {
 
             throw new ApiClient.ApiClientException(detailedError, e);
         } catch (InterruptedException e) {
-            // The interrupt flag is restored so that callers further up can still see the thread
-            // was interrupted.
+            // The abandoned child is killed, and the interrupt flag is restored so that callers
+            // further up can still see the thread was interrupted.
+            process.destroyForcibly();
             Thread.currentThread().interrupt();
             String detailedError = "Claude command execution was interrupted. This may indicate the command was taking too long or the application is shutting down.";
 
@@ -456,7 +460,7 @@ public class ClaudeCodeClient {
             System.err.println("DEBUG: Working directory: " + (workingDirectory != null ? workingDirectory : "current"));
             System.err.println("DEBUG: Timeout: " + timeoutSeconds + " seconds");
         } else {
-            System.out.println("DEBUG: Executing Windows command: " + commandString);
+            logger.debug("Executing Windows command: {}", commandString);
         }
 
         return command;
@@ -568,7 +572,7 @@ public class ClaudeCodeClient {
             System.err.println("DEBUG: Working directory: " + (workingDirectory != null ? workingDirectory : "current"));
             System.err.println("DEBUG: Timeout: " + timeoutSeconds + " seconds");
         } else {
-            System.out.println("DEBUG: Executing Unix command: " + commandString);
+            logger.debug("Executing Unix command: {}", commandString);
         }
 
         return command;
@@ -953,11 +957,17 @@ public class ClaudeCodeClient {
      * Should be called when the client is no longer needed.
      */
     public void shutdown() {
-        // Only the shared stream reader is stopped. Temporary readers are shut down per request,
-        // and the working directory is left in place.
+        // Only the shared stream reader is stopped and the shutdown hook removed, so that the hook
+        // no longer keeps this client reachable. Temporary readers are shut down per request, and
+        // the working directory is left in place.
         if (streamReader != null && !streamReader.isShutdown()) {
             logger.debug("Shutting down ClaudeCodeClient stream reader");
             streamReader.shutdown();
+            try {
+                Runtime.getRuntime().removeShutdownHook(shutdownHook);
+            } catch (IllegalStateException e) {
+                logger.debug("JVM is already shutting down, shutdown hook stays registered");
+            }
             logger.info("ClaudeCodeClient shutdown completed");
         } else {
             logger.debug("ClaudeCodeClient already shut down or stream reader is null");

@@ -176,7 +176,7 @@ public class ClaudeCodeClient {
                 // was written, this is the close that lets the CLI see end of input instead of
                 // waiting for it.
                 process.getOutputStream().close();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 logger.warn("Failed to close process output stream: {}", e.getMessage());
             }
 
